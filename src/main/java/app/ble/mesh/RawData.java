@@ -1,0 +1,7 @@
+package app.ble.mesh;
+
+public class RawData {
+
+    public byte type;
+    public byte[] payload;
+}
