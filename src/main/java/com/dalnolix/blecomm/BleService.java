@@ -215,7 +215,7 @@ public class BleService extends Service {
                                 LogUtils.d("name_s = %s", name_s);
                                 if (name_s.equals(targetName) && (!disconnecting)) {
                                     LogUtils.i("Device_addr = %s", netPdu.address);
-                                    progressListener.onScanDevice(netPdu.address, name_s, beaconPacket.header[2]);
+                                    progressListener.onScanDevice(netPdu.address, name_s, (byte) beaconPacket.rssi);
                                 }
                                 else {
                                     LogUtils.d("is not equals");
@@ -334,7 +334,7 @@ public class BleService extends Service {
                                 LogUtils.d("name_s = %s", name_s);
                                 if (name_s.equals(targetName) && (!disconnecting)) {
                                     LogUtils.i("Device_addr = %s", netPdu.address);
-                                    progressListener.onScanDevice(netPdu.address, name_s, beaconPacket.header[2]);
+                                    progressListener.onScanDevice(netPdu.address, name_s, (byte) beaconPacket.rssi);
                                 }
                                 else {
                                     LogUtils.d("is not equals");
