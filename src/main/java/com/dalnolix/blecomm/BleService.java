@@ -701,11 +701,8 @@ public class BleService extends Service {
                 {
                     handleDisconnect(2);
                 }
-                else {
-                    // Closing when not connected leaves operator at 6. When connected,
-                    // handleDisconnect leaves it at 5.
-                    initState((byte) 6,true);
-                }
+                // Closing leaves operator at 6, also after handleDisconnect has ended a link.
+                initState((byte) 6,true);
                 if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     LogUtils.tag("libin").i("runnable stop SDK_INT < 21");
                     bluetoothAdapter.stopLeScan(leScanCallback);
