@@ -518,11 +518,12 @@ public class BleService extends Service {
     public final void enterConnectedState() {
         LogUtils.i("libin", "bleStateConnect");
         cancelConnectTimer();
+        // Set before the watchdog starts, since its first check ends it on any other operator.
+        operator = 4;
         startTimeoutThread();
         // The thread must not be started twice. This relies on the previous one having exited and
         // cleared the field.
         timeoutThread.start();
-        operator = 4;
         disconnectCount = 0;
     }
 
