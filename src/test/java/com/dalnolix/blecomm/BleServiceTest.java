@@ -95,8 +95,7 @@ public class BleServiceTest {
         assertEquals(0, peer.method.bleGetOperator());
         peer.method.bleStartConnect(ADDRESS, LOCAL, 3000);
         assertEquals(1, peer.method.bleGetOperator());
-        peer.session = Arrays.copyOfRange(peer.advertised(), 18, 20);
-        peer.hear(Peer.frame(2, new byte[16], peer.session, 0, null));
+        peer.accept();
         assertEquals(4, peer.method.bleGetOperator());
         peer.method.bleDisConnect();
         peer.hear(Peer.nameAdvert("Peer"));
@@ -128,11 +127,10 @@ public class BleServiceTest {
         assertEquals(1, frame[20]);
         assertArrayEquals(new byte[]{0x66, 0x55, 0x44, 0x33, 0x22, 0x11, 1, 2, 3, 4, 5, 6, 0, 0, 0, 0},
                 Arrays.copyOfRange(frame, 2, 18));
-        peer.session = Arrays.copyOfRange(frame, 18, 20);
-        assertFalse(Arrays.equals(Peer.NAME_LINK, peer.session));
+        assertFalse(Arrays.equals(Peer.NAME_LINK, Arrays.copyOfRange(frame, 18, 20)));
         assertEquals("onStartSuccess 1", peer.events.get(peer.events.size() - 1));
 
-        peer.hear(Peer.frame(2, new byte[16], peer.session, 0, null));
+        peer.accept();
         assertEquals("onConnection " + ADDRESS + " 0", peer.events.get(peer.events.size() - 1));
         assertEquals(4, peer.method.bleGetOperator());
         peer.method.bleClose();

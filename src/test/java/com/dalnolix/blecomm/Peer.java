@@ -121,6 +121,11 @@ class Peer implements OnBleCommProgressListener {
     void connect(int timeoutMs) {
         method.bleOpen("Peer");
         method.bleStartConnect(ADDRESS, LOCAL, timeoutMs);
+        accept();
+    }
+
+    /** The peer takes the session id from the service's connect advert and accepts. */
+    void accept() {
         session = Arrays.copyOfRange(advertised(), 18, 20);
         hear(frame(2, new byte[16], session, 0, null));
     }
