@@ -412,6 +412,7 @@ public class BleService extends Service {
      */
     public final void startConnectTimer(int time){
         LogUtils.i("bleConnectTimerStart");
+        cancelConnectTimer();
         connectTimer = new Timer();
         connectTimer.schedule(new TimerTask() {
             @Override

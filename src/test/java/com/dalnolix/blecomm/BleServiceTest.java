@@ -143,6 +143,15 @@ public class BleServiceTest {
         peer.method.bleStartConnect(ADDRESS, LOCAL, 300);
         peer.await("onConnection " + ADDRESS + " 3");
         assertEquals(5, peer.method.bleGetOperator());
+
+        // A second connect while the first is pending replaces its timer: the first one must not fire later.
+        peer.method.bleStartConnect(ADDRESS, LOCAL, 300);
+        peer.method.bleStartConnect(ADDRESS, LOCAL, 3000);
+        peer.accept();
+        Thread.sleep(600);
+        assertEquals(4, peer.method.bleGetOperator());
+        assertEquals(1, peer.events.stream().filter(("onConnection " + ADDRESS + " 3")::equals).count());
+        peer.method.bleClose();
     }
 
     @Test
