@@ -149,6 +149,7 @@ public class BleService extends Service {
             LogUtils.tag("libin").d("mBluetoothAdapter set null");
             bluetoothAdapter = null;
         }
+        unregisterReceiver(stateReceiver);
         super.onDestroy();
     }
 
