@@ -2,17 +2,17 @@ package com.dalnolix.blecomm;
 
 public interface BleCommMethod {
 
-    void bleOpen(String mesh);
-    void bleRestart(String moduleName);
+    void bleOpen(String name);
+    void bleRestart(String name);
 
     void bleClose();
 
     byte bleGetOperator();
-    void bleStartAdvertisementSimulate(String s);
+    void bleStartAdvertisementSimulate(String advertName);
 
     void bleStopAdvertisement();
 
-    void bleStartConnect(String address, byte[] deviceUuid, int unicastAddress);
+    void bleStartConnect(String address, byte[] local, int timeout);
 
     void bleDisConnect();
 
