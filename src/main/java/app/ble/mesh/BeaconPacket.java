@@ -201,7 +201,7 @@ public class BeaconPacket implements Parcelable {
         return beaconPacket;
     }
 
-    public static BeaconPacket netPduToBeacon(NetPdu netPdu, boolean obs, byte[] key)
+    public static BeaconPacket netPduToBeacon(NetPdu netPdu, boolean masked, byte[] key)
     {
         byte[] bytes = new byte[23];
         bytes[0] = 0x02; // adv/scan_resp
@@ -222,7 +222,7 @@ public class BeaconPacket implements Parcelable {
                 82);
 
         // 混淆
-        if (obs)
+        if (masked)
         {
             bytes[21] |= (1 << 2); // SM
             for (int i = 0; i < 19; i++)
@@ -243,7 +243,7 @@ public class BeaconPacket implements Parcelable {
         return beaconPacket;
     }
 
-    public static BeaconPacket netPduToBeaconAlt(NetPdu netPdu, boolean obs, byte[] key)
+    public static BeaconPacket netPduToBeaconAlt(NetPdu netPdu, boolean masked, byte[] key)
     {
         byte[] bytes = new byte[23];
         bytes[0] = 0x06; // adv/scan_resp
@@ -255,7 +255,7 @@ public class BeaconPacket implements Parcelable {
         bytes[22] = (byte)82;
 
         // 混淆
-        if (obs)
+        if (masked)
         {
             bytes[21] |= (1 << 2); // SM
             for (int i = 0; i < 19; i++)

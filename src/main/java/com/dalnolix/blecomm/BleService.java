@@ -530,10 +530,10 @@ public class BleService extends Service {
     }
 
     /**
-     * The connectable argument only goes into the beacon. The advertisement itself is always
-     * connectable. A timeout of 0 keeps advertising until stopped.
+     * masked sets the beacon's SM bit and masks it with the local address. The advertisement itself
+     * is always connectable. A timeout of 0 keeps advertising until stopped.
      */
-    public final void startConnectAdvertising(NetPdu netPdu, boolean connectable, int timeout){
+    public final void startConnectAdvertising(NetPdu netPdu, boolean masked, int timeout){
         // A fresh advertiser is fetched every time, because bleStopAdvertisement clears the field.
         // Callers stop the previous advertisement first, since the same callback is reused.
         this.bleAdvertiser = this.bluetoothAdapter.getBluetoothLeAdvertiser();
@@ -546,7 +546,7 @@ public class BleService extends Service {
             builder.setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH);
             settings = builder.build();
 
-            final BeaconPacket beaconPacket = BeaconPacket.netPduToBeacon(netPdu,connectable,this.localAddress);
+            final BeaconPacket beaconPacket = BeaconPacket.netPduToBeacon(netPdu,masked,this.localAddress);
             AdvertiseData data = buildAdvertiseData(beaconPacket);
             bleAdvertiser.startAdvertising(settings, data, advertiseCallback);
         }
@@ -555,7 +555,7 @@ public class BleService extends Service {
         }
     }
 
-    public final void startSimulateAdvertising(NetPdu netPdu, boolean connectable, int timeout){
+    public final void startSimulateAdvertising(NetPdu netPdu, boolean masked, int timeout){
         this.bleAdvertiser = this.bluetoothAdapter.getBluetoothLeAdvertiser();
         if(this.bleAdvertiser != null){
             AdvertiseSettings settings;
@@ -565,7 +565,7 @@ public class BleService extends Service {
             builder.setTimeout(timeout);
             builder.setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH);
             settings = builder.build();
-            final BeaconPacket beaconPacket = BeaconPacket.netPduToBeaconAlt(netPdu,connectable,this.localAddress);
+            final BeaconPacket beaconPacket = BeaconPacket.netPduToBeaconAlt(netPdu,masked,this.localAddress);
             AdvertiseData data = buildAdvertiseData(beaconPacket);
             bleAdvertiser.startAdvertising(settings, data, advertiseCallback);
         }
