@@ -120,8 +120,8 @@ public class NetPdu implements Parcelable {
         return netPdu;
     }
 
-    public void setControl(byte sm)
+    public void setControl(byte control)
     {
-        this.control = sm;
+        this.control = control;
     }
 }
