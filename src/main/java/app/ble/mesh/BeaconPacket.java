@@ -45,10 +45,6 @@ public class BeaconPacket implements Parcelable {
 
     public int rssi;
 
-    static {
-        byte[] defaultKey = {0, 0, 0, 0, 0, 0};
-    }
-
     public BeaconPacket() {
         header = new byte[3];
         deviceId = new byte[2];
@@ -129,9 +125,8 @@ public class BeaconPacket implements Parcelable {
         return null;
     }
 
-    public static byte[] hexToBytes(String addres){
-        String s = addres;
-        String[] arr = s.split(":");
+    public static byte[] hexToBytes(String address){
+        String[] arr = address.split(":");
 
         byte[] result = new byte[arr.length];
         for(int i = 0; i < arr.length; i++){
@@ -210,7 +205,7 @@ public class BeaconPacket implements Parcelable {
         System.arraycopy(netPdu.linkId, 0, bytes, 18, 2);
         bytes[20] = netPdu.operation;
         bytes[21] = netPdu.control;
-        bytes[22] = (byte)82;
+        bytes[22] = 82;
 
         LogUtils.d("NetPdu2Beacon uuid=%s linkid=%s oper=%d sn=%d nesn=%d sm=%d tx_power=%d",
                 BeaconPacket.bytesToHex(netPdu.uuid),
@@ -252,7 +247,7 @@ public class BeaconPacket implements Parcelable {
         System.arraycopy(netPdu.linkId, 0, bytes, 18, 2);
         bytes[20] = netPdu.operation;
         bytes[21] = netPdu.control;
-        bytes[22] = (byte)82;
+        bytes[22] = 82;
 
         // 混淆
         if (masked)

@@ -86,8 +86,8 @@ public class NetPdu implements Parcelable {
             }
 
             byte[] rspLinkId = new byte[2];
-            rspLinkId[0] = (byte)83;
-            rspLinkId[1] = (byte)83;
+            rspLinkId[0] = 83;
+            rspLinkId[1] = 83;
 
             if (!Arrays.equals(beaconPacket.linkId, linkId) && !Arrays.equals(beaconPacket.linkId, rspLinkId))  // 校验链接id
             {

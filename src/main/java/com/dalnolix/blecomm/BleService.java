@@ -922,7 +922,7 @@ public class BleService extends Service {
                 RawData rawMessage = messageQueue.get(0);
                 messageQueue.remove(0);
                 byte[] oneMsg = new byte[16];
-                oneMsg[0] = (byte)rawMessage.type;
+                oneMsg[0] = rawMessage.type;
                 // oneMsg[0] is the type and also the copy length. Example: type 5 copies
                 // payload[0..4] into bytes 1..5. A payload shorter than that, or a negative type,
                 // makes the copy throw; that is reported through onStartFailure(operator, 1) after
